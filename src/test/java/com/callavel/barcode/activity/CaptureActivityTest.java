@@ -36,6 +36,7 @@ import com.obsessive.zbar.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -111,7 +112,7 @@ public class CaptureActivityTest {
 	/** A white grey image with the text's QR code in the middle, or none when text is null. */
 	private static byte[] grey(String text, int width, int height) throws Exception {
 		byte[] grey = new byte[width * height];
-		java.util.Arrays.fill(grey, (byte) 0xff);
+		Arrays.fill(grey, (byte) 0xff);
 		if (text != null) {
 			int side = Math.min(width, height) * 2 / 3;
 			BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
@@ -128,7 +129,7 @@ public class CaptureActivityTest {
 
 	/** An NV21 frame of the shadowed camera's 640x480 preview. */
 	private static byte[] frame(String text) throws Exception {
-		return java.util.Arrays.copyOf(grey(text, 640, 480), 640 * 480 * 3 / 2);
+		return Arrays.copyOf(grey(text, 640, 480), 640 * 480 * 3 / 2);
 	}
 
 	private static String picture(String text, int width, int height) throws Exception {
