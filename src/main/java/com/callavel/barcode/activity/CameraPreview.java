@@ -9,8 +9,8 @@ import android.view.SurfaceView;
 import java.io.IOException;
 
 /**
- * Shows the camera's preview and starts the activity's decode handler once its surface exists.
- * The camera is released by CaptureActivity.
+ * Shows the camera's preview once its surface exists and starts the activity's decode handler,
+ * which starts the preview. The camera is released by CaptureActivity.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -27,7 +27,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// The screen is portrait and the back camera's sensor is landscape.
 			mCamera.setDisplayOrientation(90);
 			mCamera.setPreviewDisplay(holder);
-			mCamera.startPreview();
 		} catch (IOException e) {
 			Log.e("CameraPreview", "Error setting camera preview: " + e.getMessage());
 			return;
