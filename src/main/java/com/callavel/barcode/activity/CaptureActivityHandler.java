@@ -19,6 +19,7 @@ public class CaptureActivityHandler extends Handler implements Camera.PreviewCal
 
 	private final CaptureActivity activity;
 	private final CameraManager cameraManager;
+	private final Camera.Size previewSize;
 	private final int frameSide;
 	private final HandlerThread decodeThread;
 	private final Handler decodeHandler;
@@ -31,7 +32,9 @@ public class CaptureActivityHandler extends Handler implements Camera.PreviewCal
 		super(Looper.getMainLooper());
 		this.activity = activity;
 		this.cameraManager = cameraManager;
-		this.frameSide = frameSide;
+		// The preview size stays while the camera is open; the scanned square fits in the frame.
+		previewSize = cameraManager.getCamera().getParameters().getPreviewSize();
+		this.frameSide = Math.min(frameSide, Math.min(previewSize.width, previewSize.height));
 		decodeThread = new HandlerThread("decode");
 		decodeThread.start();
 		decodeHandler = new Handler(decodeThread.getLooper());
@@ -43,13 +46,11 @@ public class CaptureActivityHandler extends Handler implements Camera.PreviewCal
 		if (!running) {
 			return;
 		}
-		final Camera.Size size = camera.getParameters().getPreviewSize();
 		decodeHandler.post(new Runnable() {
 			public void run() {
 				// An NV21 frame begins with its Y800 luminance plane.
-				int side = Math.min(frameSide, Math.min(size.width, size.height));
-				String result = DecodeHandler.scan(data, size.width, size.height,
-						(size.width - side) / 2, (size.height - side) / 2, side, side);
+				String result = DecodeHandler.scan(data, previewSize.width, previewSize.height,
+						(previewSize.width - frameSide) / 2, (previewSize.height - frameSide) / 2, frameSide, frameSide);
 				obtainMessage(result == null ? DECODE_FAILED : DECODE_SUCCEEDED, result).sendToTarget();
 			}
 		});

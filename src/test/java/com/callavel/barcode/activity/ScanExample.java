@@ -45,22 +45,23 @@ public class ScanExample {
 				.putExtra("PROMPT_MESSAGE", "请扫描二维码/条码");
 		CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
 
-		// The OS creates the preview's surface.
-		SurfaceView preview = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.capture_preview)).getChildAt(0);
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(preview.getHolder());
-		}
-
 		// The camera's frame: the picture's grey plane, then NV21's chroma bytes.
 		int width = picture.getWidth();
 		int height = picture.getHeight();
 		BufferedImage grey = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
 		grey.createGraphics().drawImage(picture, 0, 0, java.awt.Color.WHITE, null);
 		byte[] frame = Arrays.copyOf(((DataBufferByte) grey.getRaster().getDataBuffer()).getData(), width * height * 3 / 2);
+		// The camera's preview has the picture's size before the preview starts.
 		Camera camera = activity.getCameraManager().getCamera();
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(width, height);
 		camera.setParameters(parameters);
+
+		// The OS creates the preview's surface.
+		SurfaceView preview = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.capture_preview)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
 		shadowOf(camera).invokePreviewCallback(frame);
 		camera.setOneShotPreviewCallback(null);
 
