@@ -203,7 +203,9 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 			}
 			// Parameters are saved before the camera is released and reapplied in onResume once
 			// the driver is reopened.
-			mParameters = mCameraManager.getCamera().getParameters();
+			if (mCameraManager.isOpen()) {
+				mParameters = mCameraManager.getCamera().getParameters();
+			}
 			releaseCamera();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -213,6 +215,10 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override
@@ -279,9 +285,9 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 			 mCameraManager.closeDriver();
 			 scanPreview.removeView(mPreview);
 			 mPreview = null;
-			 // The light listener is unregistered only here, so only when the camera was open.
-			 mSm.unregisterListener(myEventListener);
 		}
+		// The light listener is unregistered here, also when the camera failed to open.
+		mSm.unregisterListener(myEventListener);
 	}
 
 	private MediaPlayer.OnCompletionListener beepListener = new MediaPlayer.OnCompletionListener() {
@@ -544,6 +550,10 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 		    		    // bLightOn, and the decode handler is recreated to resume live scanning.
 		    		    CaptureActivity.this.bScanPicture = false;
 		    			Toast.makeText(getApplicationContext(), "未发现二维码/条码！", Toast.LENGTH_SHORT).show();
+		    			// Paused meanwhile: the camera is closed, and the next resume starts live scanning.
+		    			if (!mCameraManager.isOpen()) {
+		    				break;
+		    			}
 	
 		    			if(bLightOn){
 							Camera.Parameters parameters = mCameraManager.getCamera().getParameters();
@@ -589,10 +599,13 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 					String photo_path = null;
 					// The path comes from the DATA column of the first row; without it the scan is
 					// abandoned.
-					if(cursor.moveToFirst()){
-						photo_path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); 
+					try {
+						if(cursor.moveToFirst()){
+							photo_path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); 
+						}
+					} finally {
+						cursor.close();
 					}
-					cursor.close();				
 					if (photo_path == null){						
 						bScanPicture=false;
 					    return;
@@ -628,11 +641,11 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 								if(nImageX > 1920 || nImageY > 1080){		
 									double scale_x = (double)1920/(double)nImageX;
 									double scale_y = (double)1080/(double)nImageY;
-									// Taking the larger factor brings the side that needs less
-									// shrinking exactly to its bound, and the other side stays
-									// above its own. Example: 3000x1500 gives 0.64 and 0.72, so
-									// 0.72, about 2160x1080.
-									double scale = Math.max(scale_x, scale_y);
+									// Taking the smaller factor brings the side that needs more
+									// shrinking exactly to its bound, and the other side fits
+									// within its own. Example: 3000x1500 gives 0.64 and 0.72, so
+									// 0.64, 1920x960.
+									double scale = Math.min(scale_x, scale_y);
 									Matrix matrix = new Matrix();
 									matrix.postScale((float)scale, (float)scale);
 									scanBitmap = Bitmap.createBitmap(scanBitmap,0,0,nImageX,nImageY,matrix, true);																		
@@ -643,8 +656,8 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 									double scale_x = (double)1080/(double)nImageX;
 									double scale_y = (double)1920/(double)nImageY;
 									// The same rule applies to portrait images: 1500x3000 gives
-									// 0.72 and 0.64, about 1080x2160.
-									double scale = Math.max(scale_x, scale_y);
+									// 0.72 and 0.64, 960x1920.
+									double scale = Math.min(scale_x, scale_y);
 									Matrix matrix = new Matrix();
 									matrix.postScale((float)scale, (float)scale);
 									scanBitmap = Bitmap.createBitmap(scanBitmap,0,0,nImageX,nImageY,matrix, true);																		
@@ -657,7 +670,7 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 			
 				}catch(Exception e){
 						e.printStackTrace();
-						
+						bScanPicture=false;
 				}	
 		  }
 		  break;  

@@ -65,10 +65,13 @@ public class CaptureActivityTest {
 	private ActivityController<CaptureActivity> controller;
 	private CaptureActivity activity;
 
-	/** The gallery's media store: every uri is a picture at picturePath. */
+	/** The gallery's media store: every uri is a picture at picturePath, or has no row when it is null. */
 	public static class Media extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (picturePath == null) {
+				return null;
+			}
 			MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
 			cursor.addRow(new Object[] {picturePath});
 			return cursor;
@@ -234,7 +237,7 @@ public class CaptureActivityTest {
 	public void galleryPictureWithCodeReturnsIt() throws Exception {
 		Robolectric.setupContentProvider(Media.class, "media");
 		start(new Intent());
-		// Wider than 1920: subsampled by 1, then scaled to 1080 high.
+		// Wider than 1920: subsampled by 1, then scaled to 1920 wide.
 		pick(Activity.RESULT_OK, picture("gallery 7", 3000, 900));
 		assertNull(activity.getHandler());
 		waitFor(activity::isFinishing);
@@ -258,6 +261,18 @@ public class CaptureActivityTest {
 		ShadowDialog.reset();
 		pick(Activity.RESULT_CANCELED, null);
 		assertNull(ShadowDialog.getLatestDialog());
+		assertNotNull(activity.getHandler());
+
+		// The picker's provider answers the query with no cursor.
+		pick(Activity.RESULT_OK, null);
+		assertNotNull(activity.getHandler());
+
+		// Paused while the picture is scanned: live scanning comes back with the next resume.
+		pick(Activity.RESULT_OK, picture(null, 400, 300));
+		controller.pause();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		controller.resume();
+		createSurface();
 		assertNotNull(activity.getHandler());
 	}
 
