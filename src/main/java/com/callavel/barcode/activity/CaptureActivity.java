@@ -430,11 +430,11 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 				BitmapFactory.Options option = new BitmapFactory.Options();
 				option.inJustDecodeBounds  = true;
 				BitmapFactory.decodeFile(uri, option);
-				int nTatolPixel = option.outHeight * option.outWidth;			
+				int nTotalPixel = option.outHeight * option.outWidth;			
 				
 				// 921600 is 1280x720 pixels. Smaller images are decoded at full size; larger ones
 				// are subsampled toward 1280x720, or 720x1280 when portrait.
-				if(nTatolPixel < 921600){				
+				if(nTotalPixel < 921600){				
 					return BitmapFactory.decodeFile(uri);		
 				}
 				else{
