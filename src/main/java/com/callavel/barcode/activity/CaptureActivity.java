@@ -84,8 +84,6 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 	 */
 	public static final int SELECTPICTURE_REQUEST_CODE = 100; 
 	
-	private CaptureActivity mActivity = null;
-	
 	public Handler getHandler() {
 		return handler;
 	}
@@ -109,8 +107,6 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		findViewById();
 		initViews();
-		// mHandler passes this to CaptureActivityHandler when live scanning restarts.
-		mActivity = this;
 	}
 	
 	private void findViewById()
@@ -567,7 +563,7 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 						}
 		    			
 						if (handler == null) {
-						   handler = new CaptureActivityHandler(CaptureActivity.this.mActivity,mCameraManager, 768);
+						   handler = new CaptureActivityHandler(CaptureActivity.this,mCameraManager, 768);
 		                }
 		    	        break;
 		    		}
