@@ -111,9 +111,9 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 	
 	private void findViewById()
 	{
-		scanPreview = (FrameLayout)findViewById(R.id.capture_preview);
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-		statusView = (TextView) findViewById(R.id.status_view);
+		scanPreview = findViewById(R.id.capture_preview);
+		viewfinderView = findViewById(R.id.viewfinder_view);
+		statusView = findViewById(R.id.status_view);
 		
 	    Intent intent = CaptureActivity.this.getIntent();
 		// 显示调用方传入的提示文字
@@ -133,14 +133,14 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 		mCameraManager = new CameraManager(this);
 
 		try {
-			Button btn_back = (Button) findViewById(R.id.button_back);
+			Button btn_back = findViewById(R.id.button_back);
 			btn_back.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					onBackPressed();
 				}
 			});
 
-			mButtonFlash = (ImageButton) findViewById(R.id.btn_flashlight);
+			mButtonFlash = findViewById(R.id.btn_flashlight);
 			mButtonFlash.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (bLightOn){
@@ -160,7 +160,7 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 				}
 			});
 
-			ImageButton btn_gallery = (ImageButton) findViewById(R.id.btn_gallery);
+			ImageButton btn_gallery = findViewById(R.id.btn_gallery);
 			btn_gallery.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					try {
@@ -635,8 +635,8 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 							// 超出1920x1080(竖图为1080x1920)的图片按比例缩放
 							if(nImageX > nImageY){
 								if(nImageX > 1920 || nImageY > 1080){		
-									double scale_x = (double)1920/(double)nImageX;
-									double scale_y = (double)1080/(double)nImageY;
+									double scale_x = (double)1920/nImageX;
+									double scale_y = (double)1080/nImageY;
 									// Taking the smaller factor brings the side that needs more
 									// shrinking exactly to its bound, and the other side fits
 									// within its own. Example: 3000x1500 gives 0.64 and 0.72, so
@@ -649,8 +649,8 @@ public class CaptureActivity extends Activity implements DecodeCallback {
 							}
 							else{						
 								if(nImageX > 1080 || nImageY > 1920){		
-									double scale_x = (double)1080/(double)nImageX;
-									double scale_y = (double)1920/(double)nImageY;
+									double scale_x = (double)1080/nImageX;
+									double scale_y = (double)1920/nImageY;
 									// The same rule applies to portrait images: 1500x3000 gives
 									// 0.72 and 0.64, 960x1920.
 									double scale = Math.min(scale_x, scale_y);
